@@ -148,6 +148,11 @@ final class TunerAccount {
             account += "\nRenewal is unpaid. Paid access pauses after the 24-hour grace period and resumes after verified payment.";
         return account;
     }
+    static boolean verified(Uri payment) {
+        return "https".equals(payment.getScheme())&&
+            Arrays.asList("rzp.io","razorpay.com","api.razorpay.com")
+                .contains(payment.getHost());
+    }
     Button button(LinearLayout row, String label, Runnable action) {
         Button b=new Button(activity); b.setText(label);
         b.setOnClickListener(new View.OnClickListener(){public void onClick(View v){action.run();}}); row.addView(b); return b;
@@ -193,9 +198,7 @@ final class TunerAccount {
                 Uri payment=Uri.parse(order.getString("paymentUrl"));
                 // Only https links on the listed hosts are opened. Anything else throws, and
                 // work() shows the message.
-                if(!"https".equals(payment.getScheme())||
-                    !Arrays.asList("rzp.io","razorpay.com","api.razorpay.com")
-                        .contains(payment.getHost()))
+                if(!verified(payment))
                     throw new Exception("Could not verify payment link.");
                 activity.runOnUiThread(()->{
                     session.clear();
