@@ -51,10 +51,10 @@ public final class AccountServer {
 
     public void stop() { http.stop(0); }
 
-    /** A payment made: the account's new subscriptions become active and access runs until paidUntil. */
-    public synchronized void pay(String email, long paidUntil) {
+    /** A payment made: the account's new subscriptions become active and access runs for paidMs from now (less than 0: ran out). */
+    public synchronized void pay(String email, long paidMs) {
         Account account = accounts.get(email.toLowerCase(Locale.ROOT));
-        account.paidUntil = paidUntil;
+        account.paidUntil = System.currentTimeMillis() + paidMs;
         for (JSONObject item : account.subscriptions)
             if (item.optString("status").equals("created")) put(item, "status", "active");
     }
