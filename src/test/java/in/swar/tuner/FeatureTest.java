@@ -12,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +38,21 @@ public class FeatureTest extends AppCase {
         assertEquals(phrase, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         click(screen(), "New phrase");
         assertTrue(texts(screen()).contains("Your notes will appear here."));
+    }
+
+    @Test
+    public void phraseStopsAtTheTwoThousandBeatLimit() throws Exception {
+        AccountTest.signIn("asha@example.com");
+        server.pay("asha@example.com", 86_400_000);
+        launch(new short[0], true);
+        until(() -> ((TunerAccount) ReflectionHelpers.getField(app, "membership")).quota.paid("asha@example.com"));
+        click(screen(), "Phrase");
+        click(screen(), "Start listening");
+        hear(tone(240, 0.5));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(20));
+        hear(new short[4_800]);
+        assertTrue(texts(screen()).contains("Phrase full · copy or start a new phrase\n"));
+        assertEquals(2_000, ((List<?>) ReflectionHelpers.getField(app, "phrase")).size());
     }
 
     @Test
