@@ -46,9 +46,9 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSourceProv
         return count;
     }
 
-    /** Moves the app's clock on in 10 ms steps, each once capture has kept up, until the sound has been heard. */
+    /** Moves the app's clock on in 10 ms steps, each once capture has kept up, until the sound has been heard (or a second past its length). */
     public void play() throws InterruptedException {
-        for (int step = 0; step < 300 && position < sound.length; step++) {
+        for (long step = 0; step < sound.length / 480 + 100 && position < sound.length; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             for (int wait = 0; wait < 1000 && caughtUpAt != SystemClock.uptimeMillis(); wait++) Thread.sleep(1);
         }

@@ -121,7 +121,7 @@ public class TunerTest extends AppCase {
     public void helpAndTabs() {
         launch(new short[0], true);
         click(screen(), "?");
-        assertEquals("Using Swar Tuner", shadowOf(dialog()).getTitle());
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Choose a base Sa"));
         String[][] panes = {{"Phrase", "Phrase identifier"}, {"Metro", "Metronome"}, {"Breath", "Breath · sustained note"}, {"Tuner", "LISTENING"}};
         for (String[] pane : panes) {
             click(screen(), pane[0]);
