@@ -87,6 +87,7 @@ public final class MainActivity extends Activity {
     private static final int[] BEAT_COUNTS = {2, 3, 4, 5, 6, 7};
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final AtomicBoolean audioRunning = new AtomicBoolean(false);
+    private volatile Thread audioThread;
     private final ArrayList<Double> history = new ArrayList<>();
     private final ArrayList<String> historyNotes = new ArrayList<>();
     private final ArrayList<String> phrase = new ArrayList<>();
@@ -334,7 +335,7 @@ public final class MainActivity extends Activity {
         phraseView = txt("Your notes will appear here.", 18, TEXT); phraseView.setGravity(Gravity.TOP | Gravity.START); phraseView.setMinHeight(dp(120));
         phraseView.setPadding(dp(12), dp(12), dp(12), dp(12)); phraseView.setBackgroundColor(CARD);
         ScrollView phraseScroll = new ScrollView(this); phraseScroll.setFillViewport(true); phraseScroll.addView(phraseView);
-        int visibleHeight = Math.max(dp(250), (int) (getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density) - dp(380));
+        int visibleHeight = Math.max(dp(250), getResources().getDisplayMetrics().heightPixels - dp(380));
         phrasePane.addView(phraseScroll, new LinearLayout.LayoutParams(-1, visibleHeight)); addGap(phrasePane, 8);
         LinearLayout tempoRow = row(); tempoRow.setGravity(Gravity.CENTER_VERTICAL);
         phraseTempoLabel = txt("Tempo · " + phraseBpm + " BPM", 14, MUTED);
@@ -342,7 +343,7 @@ public final class MainActivity extends Activity {
         phraseTempoSlider = makeTempoSlider(phraseTempoLabel, "Phrase capture tempo");
         Button phraseTap = secondary("Tap tempo"); phraseTap.setOnClickListener(v -> tapTempo(phraseTempoLabel, phraseTempoSlider));
         tempoRow.addView(phraseTap); phrasePane.addView(tempoRow); phrasePane.addView(phraseTempoSlider);
-        TextView speedLabel = txt("Sensitivity · 1.0 notes / 100 ms", 14, MUTED); phrasePane.addView(speedLabel);
+        TextView speedLabel = txt(String.format(Locale.US, "Sensitivity · %.1f notes / 100 ms", speedHalf / 2.0), 14, MUTED); phrasePane.addView(speedLabel);
         // speedHalf 1..10 is shown halved, as 0.5 to 5.0 notes per 100 ms.
         SeekBar speed = new SeekBar(this); speed.setMax(9); speed.setProgress(Math.max(0, Math.min(9, speedHalf - 1)));
         speed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int p, boolean u) { speedHalf = p + 1; speedLabel.setText(String.format(Locale.US, "Sensitivity · %.1f notes / 100 ms", speedHalf / 2.0)); getPreferences(MODE_PRIVATE).edit().putInt("speed", speedHalf).apply(); } public void onStartTrackingTouch(SeekBar s) { } public void onStopTrackingTouch(SeekBar s) { } });
@@ -623,8 +624,12 @@ public final class MainActivity extends Activity {
         if (!membership.allowed()) { membership.limit(); return; }
         // Only one capture thread runs at a time. onCreate and onResume both call this, and the
         // second call returns here while the first thread is alive.
+        // A thread left from an earlier start ends after its current read, and the new one waits
+        // for it to release its recorder.
         if (!audioRunning.compareAndSet(false, true)) return;
-        Thread thread = new Thread(this::audioLoop, "SwarAudioRecord"); thread.setPriority(Thread.MAX_PRIORITY); thread.start();
+        Thread previous = audioThread;
+        Thread thread = new Thread(() -> { try { if (previous != null) previous.join(); } catch (InterruptedException ignored) { } audioLoop(); }, "SwarAudioRecord");
+        audioThread = thread; thread.setPriority(Thread.MAX_PRIORITY); thread.start();
     }
 
     /**
@@ -689,7 +694,7 @@ public final class MainActivity extends Activity {
                 // once it is full. 4096 samples at 48 kHz is about 85 ms of audio. A new analysis
                 // runs every HOP of 1024 samples, about 21 ms.
                 short[] block = new short[HOP]; float[] ring = new float[WINDOW]; int write = 0, filled = 0, fresh = 0; double energy;
-                while (audioRunning.get()) {
+                while (audioRunning.get() && audioThread == Thread.currentThread()) {
                     // Blocks until up to HOP samples arrive. The count may be smaller than the
                     // block, and only the first read samples are used.
                     int read = recorder.read(block, 0, block.length, AudioRecord.READ_BLOCKING);
@@ -745,8 +750,8 @@ public final class MainActivity extends Activity {
                 recorder.release();
             }
             // Clearing the flag last lets a later startAudio begin a new thread, including after a
-            // failure.
-            audioRunning.set(false);
+            // failure. A thread that a newer one has replaced leaves the flag to that one.
+            if (audioThread == Thread.currentThread()) audioRunning.set(false);
         }
     }
 
