@@ -61,7 +61,7 @@ public final class MainActivity extends Activity {
     private static final int LINE = Color.rgb(40, 73, 78);
     private static final int TEXT = Color.rgb(239, 247, 244);
     private static final int MUTED = Color.rgb(158, 185, 183);
-    private static final int MINT = Color.rgb(131, 230, 195);
+    static final int MINT = Color.rgb(131, 230, 195);
     private static final int RED = Color.rgb(240, 121, 126);
     /**
      * Preset Sa values in Hz, rounded semitones from C up one octave to the next C.
@@ -509,7 +509,7 @@ public final class MainActivity extends Activity {
         wav.putInt(0x61746164).putInt(samples * 2);
         double tone = accent ? 1_800 : 1_050;
         for (int i = 0; i < samples; i++) {
-            double seconds = i / 44_100.0;
+            double seconds = (double) i / rate;
             // A 44-sample (about 1 ms) linear rise removes a hard step at the first sample.
             // exp(-110 t) then fades to about 0.4% by 50 ms.
             double envelope = Math.min(1, i / 44.0) * Math.exp(-seconds * 110);

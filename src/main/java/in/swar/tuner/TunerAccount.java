@@ -61,7 +61,7 @@ final class TunerAccount {
     boolean allowed() { return quota.allowed(identity()); }
     void attach(LinearLayout parent) {
         LinearLayout row=new LinearLayout(activity); row.setOrientation(LinearLayout.VERTICAL);
-        status=new TextView(activity); status.setTextColor(0xff83e6c3); status.setPadding(0,12,0,4);
+        status=new TextView(activity); status.setTextColor(MainActivity.MINT); status.setPadding(0,12,0,4);
         row.addView(status);
         Button account=new Button(activity); account.setText("Account · ₹100/year");
         account.setOnClickListener(new View.OnClickListener(){public void onClick(View v){show();}});
