@@ -879,7 +879,7 @@ public final class MainActivity extends Activity {
      * rounds to MIDI 59, so step 0 reads "B". Other notations name the step within the octave.
      */
     private String swaraForStep(int step) { int lower = Math.floorMod(step, 12); if (notation == 2) { int midi = (int) Math.round(69 + 12 * Math.log(saHz / 440.0) / Math.log(2)); return WEST[Math.floorMod(midi + step, 12)]; } return noteNames()[lower]; }
-    private void updateSwaraDisplay(int step) { String symbol = swaraForStep(step); noteView.setText(symbol); if (notation == 0) { noteDetailView.setText(HIND_FULL[Math.floorMod(step, 12)]); noteDetailView.setVisibility(View.VISIBLE); } else noteDetailView.setVisibility(View.GONE); }
+    private void updateSwaraDisplay(int step) { noteView.setText(swaraForStep(step)); if (notation == 0) { noteDetailView.setText(HIND_FULL[Math.floorMod(step, 12)]); noteDetailView.setVisibility(View.VISIBLE); } else noteDetailView.setVisibility(View.GONE); }
 
     private void resetPhraseCandidate() { phraseCandidate = -999; phraseCandidateAt = 0; phraseCandidateLastHz = 0; phraseCandidateTravelCents = 0; }
 

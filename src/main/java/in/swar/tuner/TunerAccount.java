@@ -139,14 +139,14 @@ final class TunerAccount {
         }, "Swar membership check").start();
     }
     String summary() {
-        String account = this.account.signedIn()
-            ? this.account.email()
+        String summary = account.signedIn()
+            ? account.email()
             : "Guest · No login required for two minutes daily";
-        if (quota.paid(identity())) account += "\nPremium active";
+        if (quota.paid(identity())) summary += "\nPremium active";
         JSONObject state = this.state;
         if (state != null && state.optBoolean("renewalRequired"))
-            account += "\nRenewal is unpaid. Paid access pauses after the 24-hour grace period and resumes after verified payment.";
-        return account;
+            summary += "\nRenewal is unpaid. Paid access pauses after the 24-hour grace period and resumes after verified payment.";
+        return summary;
     }
     static boolean verified(Uri payment) {
         return "https".equals(payment.getScheme())&&
